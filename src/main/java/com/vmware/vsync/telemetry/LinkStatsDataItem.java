@@ -1,0 +1,29 @@
+package com.vmware.vsync.telemetry;
+
+public class LinkStatsDataItem extends DataItemAbstract
+{
+   public static final String DURATION_COL = "duration";
+   public static final String STATUS_COL = "status";
+   public static final String LINK_TYPE_COL = "link_type";
+   public static final String COMMUNITY_SIZE_COL = "community_size";
+   public static final String FOREIGN_DOMAIN_ID_COL = "foreign_domain_id";
+   public static final String LINK_ID_COL = "link_id";
+   public static final String ERROR_MSG_COL = "error_msg";
+   public static final String LINK_STEP_COL = "link_step";
+
+   public enum Status {
+      SUCCESS,
+      FAILURE
+   }
+
+   /**
+    * Tags the payload as a LINK event of the shared type; values go in under the column constants
+    * declared above.
+    */
+   public LinkStatsDataItem(String id)
+   {
+      super(id);
+      _payloadMap.put("@type", DATA_TYPE);
+      _payloadMap.put(SYNC_FRAMEWORK_COMPONENT, "LINK");
+   }
+}
