@@ -34,7 +34,7 @@ public class PayloadTest
       assertColumn(json, SyncStatsDataItem.DOWNLOAD_CHANGES_FAILED_COL, "5");
       assertColumn(json, SyncStatsDataItem.DOWNLOAD_CHANGES_TOTAL_COL, "6");
       assertColumn(json, SyncStatsDataItem.DURATION_COL, "2500");
-      assertColumn(json, "sync_framework_component", "SYNC");
+      assertColumn(json, DataItemAbstract.SYNC_FRAMEWORK_COMPONENT, "SYNC");
    }
 
    @Test
@@ -57,7 +57,7 @@ public class PayloadTest
       assertColumn(json, ConvergenceStatsDataItem.ADDITIONAL_INFO, "convergenceType=full");
       assertColumn(json, ConvergenceStatsDataItem.DURATION_COL, "800");
       assertColumn(json, ConvergenceStatsDataItem.COMMUNITY_SIZE, "3");
-      assertColumn(json, "sync_framework_component", "CONV");
+      assertColumn(json, DataItemAbstract.SYNC_FRAMEWORK_COMPONENT, "CONV");
 
       ConvergenceStatsDataItem failed = new ConvergenceStatsDataItem("conv-2");
       failed.addToPayload(800, false, "provider1", "lost", 3, "partial");
@@ -76,7 +76,7 @@ public class PayloadTest
       assertColumn(json, PmmStatsDataItem.STATUS_COL, "FAILURE");
       assertColumn(json, PmmStatsDataItem.ERROR_MSG_COL, "disk full");
       assertColumn(json, PmmStatsDataItem.DURATION_COL, "900");
-      assertColumn(json, "sync_framework_component", "PMM");
+      assertColumn(json, DataItemAbstract.SYNC_FRAMEWORK_COMPONENT, "PMM");
    }
 
    @Test
@@ -88,7 +88,7 @@ public class PayloadTest
       assertColumn(json, MetadataStatsDataItem.FAILED_OPERATION, "update");
       assertColumn(json, MetadataStatsDataItem.ERROR_MSG_COL, "denied");
       assertColumn(json, MetadataStatsDataItem.PROVIDER_NAME_COL, "provider1");
-      assertColumn(json, "sync_framework_component", "METADATA");
+      assertColumn(json, DataItemAbstract.SYNC_FRAMEWORK_COMPONENT, "METADATA");
    }
 
    @Test
@@ -112,7 +112,7 @@ public class PayloadTest
          String json = ((DataItemAbstract) c[0]).serializePayload();
          assertColumn(json, "@type", "multi_sddc_events");
          assertColumn(json, "@id", (String) c[1]);
-         assertColumn(json, "sync_framework_component", (String) c[2]);
+         assertColumn(json, DataItemAbstract.SYNC_FRAMEWORK_COMPONENT, (String) c[2]);
          assertColumn(json, (String) c[3], (String) c[4]);
       }
    }
