@@ -63,11 +63,13 @@ public class CollectorStub
       if (exchange.getRequestMethod().equals("POST") && uri.getRawQuery() != null) {
          List<String> names = Arrays.asList(uri.getRawQuery().replaceAll("=[^&]*", "").split("&"));
          if (names.contains("_c") && names.contains("_i")) {
-            _received.add(new String[] { uri.getRawPath() + "?" + uri.getRawQuery(), body });
             code = 201;
          }
       }
       exchange.sendResponseHeaders(code, -1);
       exchange.close();
+      if (code == 201) {
+         _received.add(new String[] { uri.getRawPath() + "?" + uri.getRawQuery(), body });
+      }
    }
 }
