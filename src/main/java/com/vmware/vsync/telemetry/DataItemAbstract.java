@@ -164,8 +164,9 @@ public abstract class DataItemAbstract
    }
 
    /**
-    * Builds a flat JSON object with every value as a quoted string after sanitizing. A null value
-    * comes out as "null". Entry order follows the HashMap and is not stable between runs.
+    * Builds a flat JSON object with every value as a quoted, JSON-escaped string after sanitizing.
+    * A null value comes out as "null". Entry order follows the HashMap and is not stable between
+    * runs.
     */
    public String serializePayload()
    {
@@ -191,8 +192,13 @@ public abstract class DataItemAbstract
          {
             isFirst = false;
          }
-         payload += String.format(entryTemplate, entry.getKey(),
-               sanitizeValue(entry.getValue(), ignoreList));
+         String value = sanitizeValue(entry.getValue(), ignoreList);
+         if (value != null) {
+            value = value.replace("\\", "\\\\").replace("\"", "\\\"");
+            value = Pattern.compile("[\\x00-\\x1f]").matcher(value).replaceAll(
+                  c -> String.format("\\\\u%04x", (int) c.group().charAt(0)));
+         }
+         payload += String.format(entryTemplate, entry.getKey(), value);
       }
       payload += "}";
       return payload;

@@ -136,10 +136,12 @@ public class PayloadTest
       item.addToPayload("ip", "10.1.2.3");
       item.addToPayload("host", "vc1.Corp.local");
       item.addToPayload("none", null);
+      item.addToPayload("error", "C:\\db \"x\"\tat\r");
       String json = item.serializePayload();
       assertColumn(json, "ip", DigestUtils.sha256Hex("10.1.2.3"));
       assertColumn(json, "host", DigestUtils.sha256Hex("VC1.CORP.LOCAL"));
       assertColumn(json, "none", "null");
+      assertColumn(json, "error", "C:\\\\db \\\"x\\\"\\u0009at\\u000d");
    }
 
    @Test
