@@ -33,9 +33,10 @@ public class TelemetryConfig
    }
 
    /**
-    * Takes the first line starting with HTTP_PROXY and the text after its last '='.
-    * "HTTP_PROXY=proxy.local:3128" gives host proxy.local, port 3128. Without a colon the previous
-    * values stay. Any error clears the host, so senders connect directly.
+    * Takes the first line starting with HTTP_PROXY and the text after its last '=', without quotes
+    * or a scheme. "HTTP_PROXY=proxy.local:3128" and HTTP_PROXY="http://proxy.local:3128" give host
+    * proxy.local, port 3128. Without a colon the previous values stay. Any error clears the host,
+    * so senders connect directly.
     */
    public static void readProxyConfig() throws IOException
    {
@@ -51,7 +52,8 @@ public class TelemetryConfig
             {
                String proxy = null;
                if (line.contains("=")) {
-                  proxy = line.split("=")[line.split("=").length-1];
+                  proxy = line.split("=")[line.split("=").length-1]
+                        .replaceAll("^[\"']|[\"']$", "").replaceFirst("^[A-Za-z]+://", "");
                }
                if (proxy != null && proxy.contains(":")) {
                   _proxyHost = proxy.split(":")[0];

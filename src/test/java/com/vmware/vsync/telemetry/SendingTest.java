@@ -131,6 +131,11 @@ public class SendingTest
       assertEquals("proxy.local", TelemetryConfig.getProxyHost());
       assertEquals(3128, TelemetryConfig.getProxyPort());
 
+      proxyFile("HTTP_PROXY=\"http://quoted.local:8080\"\n");
+      TelemetryConfig.readProxyConfig();
+      assertEquals("quoted.local", TelemetryConfig.getProxyHost());
+      assertEquals(8080, TelemetryConfig.getProxyPort());
+
       TelemetryConfig.setProxyConfigPath(_dir.resolve("missing").toString());
       TelemetryConfig.readProxyConfig();
       assertEquals("", TelemetryConfig.getProxyHost());
