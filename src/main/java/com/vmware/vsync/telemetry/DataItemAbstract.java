@@ -376,8 +376,9 @@ public abstract class DataItemAbstract
          connection.setRequestMethod("POST");
          connection.setRequestProperty("Accept", "application/json");
          connection.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
-         // Only the connect wait is bounded, at 2 seconds.
+         // The connect and the read waits are each bounded, at 2 seconds.
          connection.setConnectTimeout(2000);
+         connection.setReadTimeout(2000);
 
          writer = new OutputStreamWriter(connection.getOutputStream(),"UTF-8");
          writer.write(payload);
