@@ -38,21 +38,21 @@ public class SyncStatsDataItem extends DataItemAbstract
     */
    public void addToPayload(int uploadChangesApplied,
          int uploadChangesFailed,
-         int uploadChangesTotoal,
+         int uploadChangesTotal,
          Instant beginTime,
          Instant endTime,
          int downloadChangesApplied,
          int downloadChangesFailed,
-         int downloadChangesTotoal)
+         int downloadChangesTotal)
    {
       Map<String,String> payloadMap = new HashMap<String,String>();
       payloadMap.put(UPLOAD_CHANGES_APPLIED_COL, String.valueOf(uploadChangesApplied));
       payloadMap.put(UPLOAD_CHANGES_FAILED_COL, String.valueOf(uploadChangesFailed));
-      payloadMap.put(UPLOAD_CHANGES_TOTAL_COL, String.valueOf(uploadChangesTotoal));
+      payloadMap.put(UPLOAD_CHANGES_TOTAL_COL, String.valueOf(uploadChangesTotal));
       payloadMap.put(DURATION_COL, String.valueOf(Duration.between(beginTime, endTime).toMillis()));
       payloadMap.put(DOWNLOAD_CHANGES_APPLIED_COL, String.valueOf(downloadChangesApplied));
       payloadMap.put(DOWNLOAD_CHANGES_FAILED_COL, String.valueOf(downloadChangesFailed));
-      payloadMap.put(DOWNLOAD_CHANGES_TOTAL_COL, String.valueOf(downloadChangesTotoal));
+      payloadMap.put(DOWNLOAD_CHANGES_TOTAL_COL, String.valueOf(downloadChangesTotal));
       addToPayLoad(payloadMap);
    }
 }
